@@ -93,7 +93,7 @@ public class SearchResultsActivity extends ActionBarActivity {
 			query = query.toLowerCase().trim();
 			ArrayList<UploadPathObj> uploadPathHistoryNew = new ArrayList<UploadPathObj>();
 			for (UploadPathObj obj : LauncherActivity.uploadPathHistory) {
-				String[] selMethods = obj.getSelectedClouds();
+				ArrayList<String> selMethods = obj.getSelectedClouds();
 				// match on a sync method name or on the folder path, each entry at most once
 				boolean matched = false;
 				for (String methodName : selMethods) {
