@@ -85,7 +85,7 @@ public class DropBoxApiAsyncTask extends AsyncTask<Void, Void, Void> {
         // The auto sync service is restarted only when both clouds are selected; a Dropbox-only
         // run never starts it.
         if(isAutoSyncFolder && MainActivity.selectedMethods.get("Google Drive") && MainActivity.selectedMethods.get("DropBox")){
-            if (isMyServiceRunning(mActivity, "MyBackgroundServiceForDrive")) {
+            if (isMyServiceRunning(mActivity, MyBackgroundServiceForAutoSync.class.getName())) {
                 mActivity.stopService(new Intent(mActivity,
                         MyBackgroundServiceForAutoSync.class));}
 

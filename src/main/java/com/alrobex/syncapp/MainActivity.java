@@ -1147,12 +1147,12 @@ public class MainActivity extends ActionBarActivity {
 					
 					// Skip updates that arrive within a few seconds of the last one
 					if(recentDate.getYear()==dateOfLastUpdate.getYear() && recentDate.getMonth()==dateOfLastUpdate.getMonth() && recentDate.getDate()==dateOfLastUpdate.getDate() && recentDate.getHours()==dateOfLastUpdate.getHours()){
-						// Within the same minute, an update is dropped when the stored seconds
-						// minus the new seconds is below 4. That also holds whenever the new time
-						// is later, so 10:15:20 stored and 10:15:50 new gives -30 and is dropped.
-						// The second clause drops the case where the stored minute is one greater,
-						// its seconds are 59 and the new seconds are 0 to 2.
-						if((recentDate.getMinutes()==dateOfLastUpdate.getMinutes() && recentDate.getSeconds()-dateOfLastUpdate.getSeconds()<4) || (recentDate.getMinutes()-dateOfLastUpdate.getMinutes()==1 && recentDate.getSeconds()>58 && dateOfLastUpdate.getSeconds()<3)){
+						// Within the same minute, an update is dropped when the new seconds minus
+						// the stored seconds is below 4, so 10:15:20 stored and 10:15:22 new is
+						// dropped while 10:15:50 new goes ahead. The second clause drops the case
+						// where the new minute is one greater, the stored seconds are 59 and the
+						// new seconds are 0 to 2.
+						if((recentDate.getMinutes()==dateOfLastUpdate.getMinutes() && dateOfLastUpdate.getSeconds()-recentDate.getSeconds()<4) || (dateOfLastUpdate.getMinutes()-recentDate.getMinutes()==1 && recentDate.getSeconds()>58 && dateOfLastUpdate.getSeconds()<3)){
 							goAhead = false;
 						}
 						else{
