@@ -3,17 +3,22 @@ package com.alrobex.syncapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -46,5 +51,36 @@ final class TestSupport {
 				new FileOutputStream(new File(context.getFilesDir(), "uploadPathHistory.ksa")))) {
 			out.writeObject(history);
 		}
+	}
+
+	/** Photos/a.txt, Photos/big.txt (600 KiB, three Drive chunks) and Photos/Trips/b.txt. */
+	static File makeTree(File root) throws Exception {
+		new File(root, "Trips").mkdirs();
+		Files.write(new File(root, "a.txt").toPath(), "first file".getBytes("UTF-8"));
+		byte[] big = new byte[600 * 1024];
+		for (int i = 0; i < big.length; i++) {
+			big[i] = (byte) (i * 31 + i / 7);
+		}
+		Files.write(new File(root, "big.txt").toPath(), big);
+		Files.write(new File(root, "Trips/b.txt").toPath(), "second file".getBytes("UTF-8"));
+		return root;
+	}
+
+	static File newFolder(String name) throws Exception {
+		return Files.createTempDirectory(name).toFile();
+	}
+
+	/** Runs the main looper while background work goes on, until a dialog with this title shows. */
+	static AlertDialog awaitDialog(String title) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+				return (AlertDialog) dialog;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No dialog \"" + title + "\"");
 	}
 }
