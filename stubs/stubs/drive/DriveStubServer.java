@@ -31,6 +31,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import stubs.protocol.https.Handler;
 
@@ -119,7 +120,7 @@ public class DriveStubServer {
 				send(exchange, 404, "{\"error\":\"not found\"}");
 				return;
 			}
-			byte[] body = readAll(exchange.getRequestBody());
+			byte[] body = body(exchange);
 			File metadata = body.length == 0 ? new File() : JSON.fromString(new String(body, StandardCharsets.UTF_8), File.class);
 			String id = Long.toString(ids.incrementAndGet());
 			uploads.put(id, new Upload(fileId, metadata));
@@ -128,7 +129,7 @@ public class DriveStubServer {
 			send(exchange, 200, "");
 		} else if (path.matches("/drive/v2/files/[^/]+/permissions") && method.equals("POST")) {
 			String fileId = path.split("/")[4];
-			Permission permission = JSON.fromInputStream(exchange.getRequestBody(), Permission.class);
+			Permission permission = JSON.fromString(new String(body(exchange), StandardCharsets.UTF_8), Permission.class);
 			if (!files.containsKey(fileId)) {
 				send(exchange, 404, "{\"error\":\"not found\"}");
 			} else if (permission.getValue() == null || permission.getValue().isEmpty()) {
@@ -147,7 +148,7 @@ public class DriveStubServer {
 			}
 			send(exchange, 200, JSON.toString(new FileList().setItems(children(matcher.group(1)))));
 		} else if (path.equals("/drive/v2/files") && method.equals("POST")) {
-			File file = store(null, JSON.fromInputStream(exchange.getRequestBody(), File.class), null);
+			File file = store(null, JSON.fromString(new String(body(exchange), StandardCharsets.UTF_8), File.class), null);
 			send(exchange, 200, JSON.toString(file));
 		} else if (path.startsWith("/drive/v2/files/")) {
 			String fileId = lastSegment(path);
@@ -179,7 +180,7 @@ public class DriveStubServer {
 			send(exchange, 400, "{\"error\":\"bad Content-Range\"}");
 			return;
 		}
-		byte[] chunk = readAll(exchange.getRequestBody());
+		byte[] chunk = body(exchange);
 		synchronized (upload) {
 			if (range.group(2) != null && Long.parseLong(range.group(2)) != upload.bytes.size()) {
 				send(exchange, 400, "{\"error\":\"chunk out of order\"}");
@@ -249,10 +250,13 @@ public class DriveStubServer {
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
+	/** The request's body, unzipped when the client sent it gzipped. */
+	private static byte[] body(HttpExchange exchange) throws IOException {
+		InputStream in = exchange.getRequestBody();
+		if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+			in = new GZIPInputStream(in);
+		}
+		return in.readAllBytes();
 	}
 
 	private static void send(HttpExchange exchange, int status, String body) throws IOException {
