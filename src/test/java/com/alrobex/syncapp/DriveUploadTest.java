@@ -67,19 +67,6 @@ public class DriveUploadTest {
 		return app.getSharedPreferences("com.alrobex.syncapp", 0).edit();
 	}
 
-	/** Opens the new-sync screen with the folder chosen, ticks the given rows and confirms. */
-	static MainActivity sync(File folder, int... rows) {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((TextView) activity.findViewById(R.id.uploadPath)).setText(folder.getAbsolutePath());
-		for (int row : rows) {
-			activity.findViewById(row).performClick();
-		}
-		activity.findViewById(R.id.chooseButton).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
-	}
-
 	/** The Drive client as any Drive user has it, through the same host setting. */
 	static Drive client() {
 		return new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(),
@@ -124,7 +111,7 @@ public class DriveUploadTest {
 		String old = client().files().insert(new com.google.api.services.drive.model.File()
 				.setTitle("Photos").setMimeType("application/vnd.google-apps.folder")).execute().getId();
 
-		MainActivity activity = sync(photos, R.id.rel_drive);
+		MainActivity activity = TestSupport.sync(photos, R.id.rel_drive).get();
 		AlertDialog done = TestSupport.awaitDialog("Upload Sucessful !!");
 		assertTrue(shadowOf(done).getMessage().toString().endsWith("Total Files uploaded: 5"));
 
@@ -140,7 +127,7 @@ public class DriveUploadTest {
 	public void sharingGivesTheTopFolderWritersFromSettingsAndNothingWhenOff() throws Exception {
 		prefs().putString(MainActivity.DRIVE_ACCOUNT_NAME, ACCOUNT).putBoolean(MainActivity.SHARE_EMAIL_ADDRESS_ISON, true)
 				.putString(MainActivity.SHARE_EMAIL_ADDRESS, "A@x.org, b@y.org").commit();
-		sync(photos, R.id.rel_drive);
+		TestSupport.sync(photos, R.id.rel_drive);
 		TestSupport.awaitDialog("Upload Sucessful !!");
 		com.google.api.services.drive.model.File top = child("root", "Photos");
 		List<String> writers = new ArrayList<>();
@@ -155,14 +142,14 @@ public class DriveUploadTest {
 		MainActivity.addUploadHistory(app, "/none", true, new java.util.Date(), new ArrayList<String>(), true,
 				new HashMap<String, String>(), new HashMap<String, String>());
 		ShadowDialog.reset();
-		sync(photos, R.id.rel_drive);
+		TestSupport.sync(photos, R.id.rel_drive);
 		TestSupport.awaitDialog("Upload Sucessful !!");
 		assertTrue(drive.permissions(child("root", "Photos").getId()).isEmpty());
 	}
 
 	@Test
 	public void withoutAStoredAccountTheChooserOpensAndItsAnswerStartsTheUpload() throws Exception {
-		MainActivity activity = sync(photos, R.id.rel_drive);
+		MainActivity activity = TestSupport.sync(photos, R.id.rel_drive).get();
 		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals("android.accounts.ChooseTypeAndAccountActivity", chooser.getComponent().getClassName());
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
@@ -177,7 +164,7 @@ public class DriveUploadTest {
 	public void anUnreachableServerGivesTheErrorDialogAndNotification() throws Exception {
 		prefs().putString(MainActivity.DRIVE_ACCOUNT_NAME, ACCOUNT).commit();
 		drive.stop();
-		sync(photos, R.id.rel_drive);
+		TestSupport.sync(photos, R.id.rel_drive);
 		TestSupport.awaitDialog("Error!!");
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Error while Uploading.", shadowOf(notifications).getNotification(1)

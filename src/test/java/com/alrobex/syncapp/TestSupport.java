@@ -10,7 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -82,5 +85,19 @@ final class TestSupport {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("No dialog \"" + title + "\"");
+	}
+
+	/** Opens the new-sync screen with the folder chosen, ticks the given rows and confirms. */
+	static ActivityController<MainActivity> sync(File folder, int... rows) {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
+		((TextView) activity.findViewById(R.id.uploadPath)).setText(folder.getAbsolutePath());
+		for (int row : rows) {
+			activity.findViewById(row).performClick();
+		}
+		activity.findViewById(R.id.chooseButton).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
 	}
 }
