@@ -1,6 +1,7 @@
 package com.alrobex.syncapp;
 
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,12 +44,18 @@ public class Setting extends Fragment {
 	private int resumeStatus = 0;
 	private EditText et_shareEmails;
 	private LinearLayout llResetGDrive, llResetDropBox;
+	/**
+	 * The activity this screen was made in, so saveData still works from the unsaved-changes prompt
+	 * after the screen has been replaced.
+	 */
+	private Activity host;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.activity_setting, container, false);
+		host = getActivity();
 		isModified = false;
 		isSaved = false;
 		gAccount = (TextView) v.findViewById(R.id.tv_gAccountName);
@@ -313,7 +320,7 @@ public class Setting extends Fragment {
 	 * or stops the auto sync service to match isAutoSync.
 	 */
 	void saveData() {
-		SharedPreferences settings = getActivity().getSharedPreferences(
+		SharedPreferences settings = host.getSharedPreferences(
 				"com.alrobex.syncapp", 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("shareEmailAddress", et_shareEmails.getText()
@@ -326,7 +333,7 @@ public class Setting extends Fragment {
 		MainActivity.setShareEmails(emails);
 		MainActivity.setIsSavedConnection(false);
 		isSaved = true;
-		Toast.makeText(getActivity().getApplicationContext(),
+		Toast.makeText(host.getApplicationContext(),
 				"Saved Successfully", Toast.LENGTH_SHORT).show();
 		// With auto sync off, isServiceStarted is cleared before the service is stopped. With it
 		// on, startService on an already running service delivers another start command rather
@@ -335,17 +342,28 @@ public class Setting extends Fragment {
 			editor = settings.edit();
 			editor.putBoolean("isServiceStarted", false);
 			editor.commit();
-			getActivity().stopService(
-					new Intent(getActivity(),
+			host.stopService(
+					new Intent(host,
 							MyBackgroundServiceForAutoSync.class));
-			Toast.makeText(getActivity().getApplicationContext(),
+			Toast.makeText(host.getApplicationContext(),
 					"AutoSync service stopped", Toast.LENGTH_LONG).show();
 		} else {
-			getActivity().startService(
-					new Intent(getActivity(),
+			host.startService(
+					new Intent(host,
 							MyBackgroundServiceForAutoSync.class));
-			Toast.makeText(getActivity().getApplicationContext(),
+			Toast.makeText(host.getApplicationContext(),
 					"AutoSync service started", Toast.LENGTH_LONG).show();
+		}
+	}
+
+	/**
+	 * Leaving the screen with changes that were not saved asks whether to save them.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (isModified && !isSaved) {
+			showDialog();
 		}
 	}
 
