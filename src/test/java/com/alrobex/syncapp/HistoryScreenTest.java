@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -51,12 +49,7 @@ public class HistoryScreenTest {
 
 	private static LauncherActivity historyScreen() {
 		LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
-		TestSupport.frames(activity, 600);
-		ListView drawer = (ListView) activity.getSupportFragmentManager()
-				.findFragmentById(R.id.navigation_drawer).getView();
-		drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-		TestSupport.frames(activity, 600);
+		TestSupport.choose(activity, 1);
 		return activity;
 	}
 

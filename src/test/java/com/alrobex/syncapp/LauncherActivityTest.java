@@ -12,8 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -36,16 +34,6 @@ public class LauncherActivityTest {
 		ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller.get();
-	}
-
-	private static void choose(LauncherActivity activity, int position) {
-		// As a person does: open the drawer, then tap the item.
-		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
-		TestSupport.frames(activity, 600);
-		ListView drawer = (ListView) activity.getSupportFragmentManager()
-				.findFragmentById(R.id.navigation_drawer).getView();
-		drawer.performItemClick(drawer.getChildAt(position), position, position);
-		TestSupport.frames(activity, 600);
 	}
 
 	private static Fragment shown(LauncherActivity activity) {
@@ -72,19 +60,19 @@ public class LauncherActivityTest {
 	@Test
 	public void drawerSwapsScreensAndTitle() {
 		LauncherActivity activity = start();
-		choose(activity, 1);
+		TestSupport.choose(activity, 1);
 		assertEquals("History", activity.getSupportActionBar().getTitle().toString());
 		assertNotNull(shown(activity).getView().findViewById(R.id.listView));
-		choose(activity, 3);
+		TestSupport.choose(activity, 3);
 		assertTrue(shown(activity) instanceof Setting);
 		assertEquals("Settings", activity.getSupportActionBar().getTitle().toString());
-		choose(activity, 4);
+		TestSupport.choose(activity, 4);
 		assertTrue(shown(activity) instanceof AboutActivity);
 		assertEquals("About", activity.getSupportActionBar().getTitle().toString());
-		choose(activity, 2);
+		TestSupport.choose(activity, 2);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-		choose(activity, 0);
+		TestSupport.choose(activity, 0);
 		assertEquals("Recent", activity.getSupportActionBar().getTitle().toString());
 		assertTrue(shown(activity) instanceof LauncherActivity.PlaceholderFragment);
 	}

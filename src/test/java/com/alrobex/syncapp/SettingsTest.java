@@ -16,10 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.widget.DrawerLayout;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -44,18 +41,9 @@ public class SettingsTest {
 		prefs = app.getSharedPreferences("com.alrobex.syncapp", 0);
 	}
 
-	private static void choose(LauncherActivity activity, int position) {
-		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
-		TestSupport.frames(activity, 600);
-		ListView drawer = (ListView) activity.getSupportFragmentManager()
-				.findFragmentById(R.id.navigation_drawer).getView();
-		drawer.performItemClick(drawer.getChildAt(position), position, position);
-		TestSupport.frames(activity, 600);
-	}
-
 	private View settings() {
 		controller = Robolectric.buildActivity(LauncherActivity.class).setup();
-		choose(controller.get(), 3);
+		TestSupport.choose(controller.get(), 3);
 		return controller.get().getSupportFragmentManager().findFragmentByTag("Setting").getView();
 	}
 
@@ -143,7 +131,7 @@ public class SettingsTest {
 		View screen = settings();
 		screen.findViewById(R.id.tl_shareEmails).performClick();
 		answer(AlertDialog.BUTTON_POSITIVE);
-		choose(controller.get(), 4);
+		TestSupport.choose(controller.get(), 4);
 		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Save Changes!!", shadowOf(prompt).getTitle().toString());
 		answer(AlertDialog.BUTTON_NEGATIVE);
@@ -152,7 +140,7 @@ public class SettingsTest {
 		screen = settings();
 		screen.findViewById(R.id.tl_shareEmails).performClick();
 		answer(AlertDialog.BUTTON_POSITIVE);
-		choose(controller.get(), 0);
+		TestSupport.choose(controller.get(), 0);
 		assertEquals("Save Changes!!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(prefs.getBoolean("shareEmail", false));

@@ -9,7 +9,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -54,6 +57,16 @@ final class TestSupport {
 				new FileOutputStream(new File(context.getFilesDir(), "uploadPathHistory.ksa")))) {
 			out.writeObject(history);
 		}
+	}
+
+	/** As a person does: opens the drawer, then taps the item. */
+	static void choose(LauncherActivity activity, int position) {
+		((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
+		frames(activity, 600);
+		ListView drawer = (ListView) activity.getSupportFragmentManager()
+				.findFragmentById(R.id.navigation_drawer).getView();
+		drawer.performItemClick(drawer.getChildAt(position), position, position);
+		frames(activity, 600);
 	}
 
 	/** Photos/a.txt, Photos/big.txt (600 KiB, three Drive chunks) and Photos/Trips/b.txt. */
