@@ -1,12 +1,17 @@
 package com.alrobex.syncapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,17 +80,22 @@ public class HistoryRulesTest {
 	}
 
 	@Test
-	public void recentShowsTheFiveNewestNewestFirst() {
+	public void recentShowsTheFiveNewestNewestFirst() throws Exception {
 		ArrayList<UploadPathObj> history = new ArrayList<UploadPathObj>();
 		for (int i : new int[] {3, 7, 1, 5, 8, 2, 6, 4}) {
 			history.add(new UploadPathObj("/sdcard/" + i, true, first, new Date(first.getTime() + i * 1000L),
-					new ArrayList<String>(), new ArrayList<UploadHistory>(), true, true, 1,
-					new HashMap<String, String>(), new HashMap<String, String>()));
+					new ArrayList<String>(Arrays.asList(MainActivity.CLOUD_DROPBOX)), new ArrayList<UploadHistory>(),
+					true, true, 1, new HashMap<String, String>(), new HashMap<String, String>()));
 		}
-		RecentAdapter adapter = new RecentAdapter(context, history);
-		assertEquals(5, adapter.getCount());
+		TestSupport.writeHistory(context, history);
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView recent = (ListView) launcher.findViewById(R.id.listView);
+		assertEquals(5, recent.getCount());
 		for (int i = 0; i < 5; i++) {
-			assertEquals("/sdcard/" + (8 - i), ((UploadPathObj) adapter.getItem(i)).getPath());
+			assertEquals("/sdcard/" + (8 - i), ((UploadPathObj) recent.getItemAtPosition(i)).getPath());
 		}
+		assertEquals("/sdcard/8", ((TextView) recent.getChildAt(0).findViewById(R.id.folderPathValue)).getText().toString());
+		assertEquals("DropBox", ((TextView) recent.getChildAt(0).findViewById(R.id.SelectedCloudsValue)).getText().toString());
 	}
 }
