@@ -12,9 +12,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The device's rule for FileObservers, which Robolectric's shadow lacks: one inotify watch per
- * folder, so the observer that starts watching a folder last is the one that hears its events.
- * Without it every observer the service leaves behind would handle each event again.
+ * The device's rule for FileObservers, which Robolectric's shadow lacks: one inotify watch serves
+ * a folder, so each event in it is handled once. Robolectric gives every observer a watcher of
+ * its own, and every observer the service leaves behind would handle each event again; here the
+ * observer that watches a folder first hears its events, and later ones of that folder stay
+ * silent while it watches.
  */
 @Implements(FileObserver.class)
 public class DeviceFileObserver extends ShadowFileObserver {
@@ -31,13 +33,22 @@ public class DeviceFileObserver extends ShadowFileObserver {
 	@Override
 	@Implementation
 	protected synchronized void startWatching() throws IOException {
-		super.startWatching();
-		DeviceFileObserver previous;
 		synchronized (WATCHING) {
-			previous = WATCHING.put(folder, this);
+			DeviceFileObserver watching = WATCHING.get(folder);
+			if (watching != null && watching != this) {
+				return;
+			}
+			WATCHING.put(folder, this);
 		}
-		if (previous != null && previous != this) {
-			previous.stopWatching();
+		super.startWatching();
+	}
+
+	@Override
+	@Implementation
+	protected void stopWatching() {
+		synchronized (WATCHING) {
+			WATCHING.remove(folder, this);
 		}
+		super.stopWatching();
 	}
 }
