@@ -23,12 +23,14 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
- * The list passed in is shared, not copied. Row positions are sent as "UPPOS", so its order must
- * match the order stored in the file that EditConfiguration reads.
+ * The list passed in is shared, not copied. It may be filtered or sorted, so "UPPOS" is the
+ * entry's index in the stored history file that EditConfiguration reads.
  */
 public class HistoryAdapter extends BaseAdapter {
 	Context context;
@@ -65,7 +67,7 @@ public class HistoryAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		// The position serves both as the id and as the index sent to EditConfiguration.
+		// The position serves as the id.
 		return position;
 	}
 
@@ -321,7 +323,7 @@ public class HistoryAdapter extends BaseAdapter {
 	            switch (item.getItemId()) {
 	                case R.id.menu_active_Inactive:
 	                	Intent intent = new Intent(context,EditConfiguration.class);
-	                	intent.putExtra("UPPOS", pos);
+	                	intent.putExtra("UPPOS", storedIndex(pos));
 	                	// NEW_TASK is required when starting an activity from a non-Activity
 	                	// context, such as the one the adapter may hold.
 	                	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -333,5 +335,28 @@ public class HistoryAdapter extends BaseAdapter {
 	        }
 	    });
 	    popup.show();
+	}
+
+	/**
+	 * The index in uploadPathHistory.ksa of the entry at pos, found by its folder path, which is
+	 * unique there. pos itself when the file can't be read or lacks that path.
+	 */
+	private int storedIndex(int pos) {
+		try {
+			FileInputStream fis = new FileInputStream(context.getFilesDir()
+					+ "/uploadPathHistory.ksa");
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			ArrayList<UploadPathObj> stored = (ArrayList<UploadPathObj>) ois.readObject();
+			fis.close();
+			ois.close();
+			for (int i = 0; i < stored.size(); i++) {
+				if (stored.get(i).getPath().equals(uploadPathHistory.get(pos).getPath())) {
+					return i;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return pos;
 	}
 }

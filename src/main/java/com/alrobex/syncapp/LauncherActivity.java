@@ -133,6 +133,7 @@ public class LauncherActivity extends ActionBarActivity implements NavigationDra
                 fragmentManager.beginTransaction().replace(R.id.container, PlaceholderFragment.newInstance(2)).commit();
                 onSectionAttached(2);
             }
+            restoreActionBar();
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -373,6 +373,7 @@ public class Setting extends Fragment {
 		// resumeStatus 1 = resume from dropbox
 		// resumeStatus 2 = resume from g drive
 		if (resumeStatus == 1) {
+			resumeStatus = 0;
 			SharedPreferences settings = getActivity().getSharedPreferences(
 					"com.alrobex.syncapp", 0);
 			SharedPreferences.Editor editor = settings.edit();

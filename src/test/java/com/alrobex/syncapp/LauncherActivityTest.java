@@ -59,7 +59,8 @@ public class LauncherActivityTest {
 
 	@Test
 	public void drawerSwapsScreensAndTitle() {
-		LauncherActivity activity = start();
+		ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+		LauncherActivity activity = controller.get();
 		TestSupport.choose(activity, 1);
 		assertEquals("History", activity.getSupportActionBar().getTitle().toString());
 		assertNotNull(shown(activity).getView().findViewById(R.id.listView));
@@ -72,6 +73,8 @@ public class LauncherActivityTest {
 		TestSupport.choose(activity, 2);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+		controller.pause().stop().restart().start().resume();
+		assertEquals("Recent", activity.getSupportActionBar().getTitle().toString());
 		TestSupport.choose(activity, 0);
 		assertEquals("Recent", activity.getSupportActionBar().getTitle().toString());
 		assertTrue(shown(activity) instanceof LauncherActivity.PlaceholderFragment);

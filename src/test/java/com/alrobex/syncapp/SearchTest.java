@@ -14,6 +14,7 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,6 +107,12 @@ public class SearchTest {
 		assertEquals("/sdcard/Music /sdcard/Photos", paths(controller.get()));
 		controller.newIntent(search("notes"));
 		assertEquals("/sdcard/Notes", paths(controller.get()));
+		// Notes, the only result, is the second entry of the stored history.
+		shadowOf(Looper.getMainLooper()).idle();
+		((ListView) controller.get().findViewById(R.id.listView)).getChildAt(0).findViewById(R.id.ll_history).performLongClick();
+		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_active_Inactive));
+		assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("UPPOS", -1));
 		controller.get().findViewById(R.id.imageButton).performClick();
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());

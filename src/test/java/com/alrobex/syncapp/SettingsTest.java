@@ -94,6 +94,9 @@ public class SettingsTest {
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("", prefs.getString("dropboxAccessToken", null));
 		assertEquals("No Account Linked.", text(screen, R.id.tv_dropAccName));
+		controller.pause().resume();
+		assertEquals("", prefs.getString("dropboxAccessToken", null));
+		assertEquals("No Account Linked.", text(screen, R.id.tv_dropAccName));
 	}
 
 	@Test
