@@ -1,9 +1,10 @@
 // Stand-in for the Google Drive v2 server, out of reach here: a small working replacement on
 // 127.0.0.1 that keeps files in memory by id ("root" names the root). It answers the calls the app
-// makes through the real Drive client: files.list (q "'<id>' in parents and trashed=false"),
-// files.get, files.insert, files.update (media through the resumable protocol), files.delete and
-// permissions.insert. start() points the system property "drive.stub.address", which the https
-// handler in stubs.protocol reads, at it. A request without a Bearer token gets 401.
+// makes through the real Drive client: files.list (q "'<id>' in parents and trashed=false", in
+// pages), files.get, files.insert, files.update (media through the resumable protocol),
+// files.delete and permissions.insert. start() points the system property "drive.stub.address",
+// which the https handler in stubs.protocol reads, at it. A request without a Bearer token gets
+// 401.
 package stubs.drive;
 
 import com.google.api.client.json.JsonFactory;
@@ -81,6 +82,7 @@ public class DriveStubServer {
 		server.stop(0);
 	}
 
+	/** In the order they were made. */
 	public List<File> children(String parentId) {
 		List<File> result = new ArrayList<File>();
 		for (File file : files.values()) {
@@ -90,6 +92,7 @@ public class DriveStubServer {
 				}
 			}
 		}
+		result.sort((a, b) -> Long.compare(Long.parseLong(a.getId()), Long.parseLong(b.getId())));
 		return result;
 	}
 
@@ -146,7 +149,14 @@ public class DriveStubServer {
 				send(exchange, 400, "{\"error\":\"unsupported query\"}");
 				return;
 			}
-			send(exchange, 200, JSON.toString(new FileList().setItems(children(matcher.group(1)))));
+			// A page of maxResults items (100 when not given), as the real server gives them.
+			List<File> children = children(matcher.group(1));
+			String pageToken = parameter(query, "pageToken");
+			String maxResults = parameter(query, "maxResults");
+			int from = pageToken == null ? 0 : Integer.parseInt(pageToken);
+			int to = Math.min(children.size(), from + (maxResults == null ? 100 : Integer.parseInt(maxResults)));
+			FileList page = new FileList().setItems(new ArrayList<File>(children.subList(from, to)));
+			send(exchange, 200, JSON.toString(to < children.size() ? page.setNextPageToken(Integer.toString(to)) : page));
 		} else if (path.equals("/drive/v2/files") && method.equals("POST")) {
 			File file = store(null, JSON.fromString(new String(body(exchange), StandardCharsets.UTF_8), File.class), null);
 			send(exchange, 200, JSON.toString(file));

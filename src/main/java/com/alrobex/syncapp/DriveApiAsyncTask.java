@@ -124,7 +124,7 @@ public class DriveApiAsyncTask extends AsyncTask<Void, Void, Void> {
 			}else{
 			Date dateOfLastUpdate=Calendar.getInstance().getTime();
 			boolean isDeletableDirectory=MainActivity.cb_isDelete.isChecked();
-			boolean isAutosync=true;
+			boolean isAutosync=isAutoSyncFolder;
 			ArrayList<String> selectedClouds=new ArrayList<>();
 			selectedClouds.add("Google Drive");
 			MainActivity.addUploadHistory(mActivity, uploadDirectory, isAutosync,
@@ -159,9 +159,12 @@ public class DriveApiAsyncTask extends AsyncTask<Void, Void, Void> {
 		Drive.Files.List request = null;
 		try {
 			request = mService.files().list();
+			// Drive gives the root's items a page at a time; each next page is asked for.
+			do {
            FileList files=request.setQ("'root' in parents and trashed=false").execute();
 			result.addAll(files.getItems());
 			request.setPageToken(files.getNextPageToken());
+			} while (request.getPageToken() != null && request.getPageToken().length() > 0);
 			for (com.google.api.services.drive.model.File f : result) {
 				// f contains the file/folder meta data
 				System.out.println("root file/folder: " + f.getTitle());

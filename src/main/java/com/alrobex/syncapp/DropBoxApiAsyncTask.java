@@ -96,7 +96,7 @@ public class DropBoxApiAsyncTask extends AsyncTask<Void, Void, Void> {
             mActivity.showCompletionDialog(2);
             Date dateOfLastUpdate=Calendar.getInstance().getTime();
             boolean isDeletableDirectory=MainActivity.cb_isDelete.isChecked();
-            boolean isAutosync=true;
+            boolean isAutosync=isAutoSyncFolder;
             ArrayList<String> selectedClouds=new ArrayList<>();
             selectedClouds.add("Google Drive");
             selectedClouds.add("DropBox");
@@ -112,7 +112,7 @@ public class DropBoxApiAsyncTask extends AsyncTask<Void, Void, Void> {
             mActivity.showCompletionDialog(2);
             Date dateOfLastUpdate=Calendar.getInstance().getTime();
             boolean isDeletableDirectory=MainActivity.cb_isDelete.isChecked();
-            boolean isAutosync=true;
+            boolean isAutosync=isAutoSyncFolder;
             ArrayList<String> selectedClouds=new ArrayList<>();
             selectedClouds.add("Google Drive");
             selectedClouds.add("DropBox");
@@ -122,7 +122,7 @@ public class DropBoxApiAsyncTask extends AsyncTask<Void, Void, Void> {
             mActivity.showCompletionDialog(1);
             Date dateOfLastUpdate=Calendar.getInstance().getTime();
             boolean isDeletableDirectory=MainActivity.cb_isDelete.isChecked();
-            boolean isAutosync=true;
+            boolean isAutosync=isAutoSyncFolder;
             ArrayList<String> selectedClouds=new ArrayList<>();
             selectedClouds.add("DropBox");
             MainActivity.addUploadHistory(mActivity, uploadDirectory, isAutosync,

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
@@ -136,19 +137,24 @@ public class EditConfiguration extends ActionBarActivity {
 						methods.add("DropBox");
 					}
 					uploadPathHistory.get(pos).setSelectedClouds(methods);
-					// The file is deleted and recreated, then the whole list is written back,
-					// replacing every stored entry, not only the edited one.
+					// The whole list is written back, replacing every stored entry, not only the
+					// edited one. It goes to a temporary file first, which then takes the stored
+					// file's place, so a failed write leaves the stored list as it was.
 					File f = new File(getFilesDir()
 							+ "/uploadPathHistory.ksa");
-					if (f.exists()) {
-						f.delete();
+					File written = File.createTempFile("uploadPathHistory", ".tmp", f.getParentFile());
+					FileOutputStream fos = new FileOutputStream(written);
+					try {
+						ObjectOutputStream oos = new ObjectOutputStream(fos);
+						oos.writeObject(uploadPathHistory);
+						oos.flush();
+						oos.close();
+					} finally {
+						fos.close();
 					}
-					f.createNewFile();
-					FileOutputStream fos = new FileOutputStream(f);
-					ObjectOutputStream oos = new ObjectOutputStream(fos);
-					oos.writeObject(uploadPathHistory);
-					oos.flush();
-					oos.close();
+					if (!written.renameTo(f)) {
+						throw new IOException("uploadPathHistory.ksa was not replaced");
+					}
 					Log.d("MainActivity", "Wow..configuration Updated at"+pos);
 					Intent intent;
 					intent = new Intent("com.android.alrobex.myFolderSync");
@@ -159,9 +165,13 @@ public class EditConfiguration extends ActionBarActivity {
 				} catch (Exception e) {
 					Log.d("Historyadapter", "Error while active/inactive...");
 					e.printStackTrace();
+					// The screen stays open, so the edit can be saved again.
+					Toast.makeText(getApplicationContext(),
+							"There is some problem while saving configuration.",
+							Toast.LENGTH_LONG).show();
+					return;
 				}
-				// This is also reached after an exception in the try block, so the toast and
-				// finish follow a failed write too. Only the unlinked-account checks return early.
+				// Reached only once the list is stored.
 				Toast.makeText(getApplicationContext(),
 						"Configuration has been saved.", Toast.LENGTH_SHORT)
 						.show();

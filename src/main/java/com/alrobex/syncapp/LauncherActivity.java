@@ -172,8 +172,9 @@ public class LauncherActivity extends ActionBarActivity implements NavigationDra
         Runnable r = new Runnable() {
             public void run() {
                 // The ad is shown at most once per activity instance, because isAdShowed is set
-                // after showing and reset only in onCreate.
-                if(isDeviceOnline() && (interstitial.isLoaded()) && !isAdShowed) {
+                // after showing and reset only in onCreate. interstitial is null when onCreate ran
+                // offline.
+                if(isDeviceOnline() && interstitial != null && (interstitial.isLoaded()) && !isAdShowed) {
                     interstitial.show();
                     isAdShowed = true;
                 }

@@ -236,6 +236,8 @@ public class MainActivity extends ActionBarActivity {
 							@Override
 							public void onChosenDir(String chosenDir) {
 								m_chosenDir = chosenDir;
+								// Read again, so a folder uploaded since onCreate is found.
+								initializeUploadHistory();
 								boolean isExists = false;
 								for (UploadPathObj obj : uploadPathHistory) {
 									if (obj.getPath().equals(chosenDir)) {
@@ -871,13 +873,11 @@ public class MainActivity extends ActionBarActivity {
 		alertDialog.setPositiveButton("OK", null);
 		alertDialog.setCancelable(false);
 		alertDialog.show();
-		// Each setDefaults call replaces the previous flags, so only the last value, 1 (sound),
-		// takes effect.
+		// Vibration (2), lights (4) and sound (1) together.
 		mBuilder.setProgress(0, 0, false)
 				.setContentText(
 						"Upload completed. " + Total * mul
-								+ " file(s) uploaded.").setDefaults(2)
-				.setDefaults(4).setDefaults(1);
+								+ " file(s) uploaded.").setDefaults(2 | 4 | 1);
 		mNotifyManager.notify(id, mBuilder.build());
 		isUploadingfinished = true;
 		SharedPreferences settings = getSharedPreferences(AUTHENTICATION_FILE_NAME,
@@ -916,8 +916,7 @@ public class MainActivity extends ActionBarActivity {
 		alertDialog.setPositiveButton("OK", null);
 		alertDialog.setCancelable(false);
 		alertDialog.show();
-		mBuilder.setProgress(0, 0, false).setContentText("Error while Uploading.").setDefaults(2).setDefaults(4)
-				.setDefaults(1);
+		mBuilder.setProgress(0, 0, false).setContentText("Error while Uploading.").setDefaults(2 | 4 | 1);
 		mNotifyManager.notify(id, mBuilder.build());
 		isUploadingfinished = true;
 	}
@@ -938,8 +937,11 @@ public class MainActivity extends ActionBarActivity {
 	 * b plus subfolder s holding c gives 4 in either visit order.
 	 */
 	public int getCountForDirectory(File file) {
-		// listFiles() returns null when file is not a readable directory, so rootDir must name an
-		// existing folder.
+		// listFiles() returns null when file is not a readable directory, which then adds
+		// nothing.
+		if (file.listFiles() == null) {
+			return count;
+		}
 		for (File f : file.listFiles()) {
 			if (f.isDirectory()) {
 				// The recursive call returns the running field value, which already includes
@@ -1207,15 +1209,13 @@ public class MainActivity extends ActionBarActivity {
 						uploadPathHistory.set(i, uploadPathObj);
 						try {
 							File f = new File(ma.getFilesDir() + "/uploadPathHistory.ksa");
-							if (f.exists()) {
-								f.delete();
-							}
-							f.createNewFile();
-							FileOutputStream fos = new FileOutputStream(f);
+							File written = File.createTempFile("uploadPathHistory", ".tmp", f.getParentFile());
+							FileOutputStream fos = new FileOutputStream(written);
 							ObjectOutputStream oos = new ObjectOutputStream(fos);
 							oos.writeObject(uploadPathHistory);
 							oos.flush();
 							oos.close();
+							written.renameTo(f);
 						} catch (Exception e2) {
 							Log.d("MainActivity", "Error While updating existing history..");
 							e2.printStackTrace();
@@ -1264,18 +1264,16 @@ public class MainActivity extends ActionBarActivity {
 			UploadPathObj newUploadPath = new UploadPathObj(path, isAutoSync, dateOfCreated, dateOfLastUpdate, selectedClouds,uploadHistory,isDeletableDirectory,isActive,noOftimes,mapOfFileIdsWithFileName,mapOfFileRevWithFileNameForDrop);
 			uploadPathHistory.add(newUploadPath);
 			
-			// The file is deleted and recreated, so a failure during writeObject leaves a partial
-			// or empty history file.
+			// The list goes to a temporary file, which then takes the stored file's place, so a
+			// failure during writeObject leaves the stored history as it was.
 			File f = new File(ma.getFilesDir() + "/uploadPathHistory.ksa");
-			if (f.exists()) {
-				f.delete();
-			}
-			f.createNewFile();
-			FileOutputStream fos = new FileOutputStream(f);
+			File written = File.createTempFile("uploadPathHistory", ".tmp", f.getParentFile());
+			FileOutputStream fos = new FileOutputStream(written);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(uploadPathHistory);
 			oos.flush();
 			oos.close();
+			written.renameTo(f);
 			Log.d("MainActivity", "Wow..History Updated..");
 			
 		} catch (Exception e2) {

@@ -179,8 +179,8 @@ public class MyBackgroundServiceForAutoSync extends Service {
 			//Try Now to sync whatever we have lost in Offline/Create/Delete Mode
 			if(mapForOffline_GDrive!=null && mapForOffline_DropBox!=null)
 			{ new Thread(new Runnable() {
-				// One thread per active folder, and all of these threads work on the same two
-				// offline maps.
+				// One thread per active folder. All of these threads work on the same two
+				// offline maps, one at a time under the service's lock.
 				public void run() {
 					try {
 					// Try in background to sync initially
@@ -1232,9 +1232,9 @@ public class MyBackgroundServiceForAutoSync extends Service {
 										CopyOnWriteArrayList<String> wal = mapForOffline_GDrive.get("CLOSE_WRITE");
 										
 										// A path still pending in CREATE never reached Drive, so
-										// the delete cancels that entry and nothing is queued.
-										// Only a path with neither a pending create nor a pending
-										// write is added to DELETE.
+										// the delete cancels that entry and nothing is queued. A
+										// pending write gives way to the delete, and any other
+										// path is added to DELETE.
 										if(cal.contains(realFile.getAbsolutePath()))
 										{
 										 cal.remove(realFile.getAbsolutePath());
@@ -1242,6 +1242,10 @@ public class MyBackgroundServiceForAutoSync extends Service {
 										else if(wal.contains(realFile.getAbsolutePath()))
 										{
 										 wal.remove(realFile.getAbsolutePath());
+										 // The file is on the cloud already, so its delete is queued in place of the write.
+										 if(!al.contains(realFile.getAbsolutePath())){
+											 al.add(realFile.getAbsolutePath());
+										 }
 										}
 										else{
 											if(!al.contains(realFile.getAbsolutePath())){
@@ -1311,6 +1315,10 @@ public class MyBackgroundServiceForAutoSync extends Service {
 										else if(wal.contains(realFile.getAbsolutePath()))
 										{
 										 wal.remove(realFile.getAbsolutePath());
+										 // The file is on the cloud already, so its delete is queued in place of the write.
+										 if(!al.contains(realFile.getAbsolutePath())){
+											 al.add(realFile.getAbsolutePath());
+										 }
 										}
 										else{
 											if(!al.contains(realFile.getAbsolutePath())){
@@ -1400,6 +1408,10 @@ public class MyBackgroundServiceForAutoSync extends Service {
 										else if(wal.contains(realFile.getAbsolutePath()))
 										{
 										 wal.remove(realFile.getAbsolutePath());
+										 // The file is on the cloud already, so its delete is queued in place of the write.
+										 if(!al.contains(realFile.getAbsolutePath())){
+											 al.add(realFile.getAbsolutePath());
+										 }
 										}
 										else{
 											if(!al.contains(realFile.getAbsolutePath())){
@@ -1464,6 +1476,10 @@ public class MyBackgroundServiceForAutoSync extends Service {
 												else if(wal.contains(realFile.getAbsolutePath()))
 												{
 												 wal.remove(realFile.getAbsolutePath());
+												 // The file is on the cloud already, so its delete is queued in place of the write.
+												 if(!al.contains(realFile.getAbsolutePath())){
+													 al.add(realFile.getAbsolutePath());
+												 }
 												}
 												else{
 													if(!al.contains(realFile.getAbsolutePath())){
@@ -1943,7 +1959,10 @@ public class MyBackgroundServiceForAutoSync extends Service {
 				// "a.txt" give "/sdcard/Docs/a.txt". For events on the directory itself the name
 				// can be null, and the joined path then ends in "null".
 				String newPath = mPath + "/" + path;
-				RecursiveFileObserver.this.onEvent(event, newPath);
+				// One event or replay at a time changes the shared maps and their files.
+				synchronized (MyBackgroundServiceForAutoSync.this) {
+					RecursiveFileObserver.this.onEvent(event, newPath);
+				}
 			}
 		}
 	}
@@ -1951,13 +1970,15 @@ public class MyBackgroundServiceForAutoSync extends Service {
 	/**
 	 * Replays the pending CREATE, CLOSE_WRITE and DELETE lists, first for Drive, then for Dropbox,
 	 * and saves each offline map once at the end of its pass. The lists are shared by every
-	 * watched folder, so each call walks all pending paths but resolves them against the id maps
-	 * of the one folder it was given. The map_GDrive and map_DropBox parameters choose which lists
-	 * are read, while removals and additions go to the mapForOffline fields; the only caller
-	 * passes those same fields. Each map must hold all three keys, because size() is called on
-	 * every list without a null check.
+	 * watched folder, so each call takes only the pending paths below the folder it was given,
+	 * the ones that folder's id maps resolve; the others are left to their own folder's call. The
+	 * map_GDrive and map_DropBox parameters choose which lists are read, while removals and
+	 * additions go to the mapForOffline fields; the only caller passes those same fields. Each map
+	 * must hold all three keys, because size() is called on every list without a null check. It
+	 * holds the service's lock, as event handling does, so replays and events never change the
+	 * shared maps and their files at the same time.
 	 */
-	public void syncOfflineFiles (final String folderPath,final boolean isActive,final boolean isDeletable,final boolean isDriveSync,final boolean isDropSync,final RecursiveFileObserver observer,
+	public synchronized void syncOfflineFiles (final String folderPath,final boolean isActive,final boolean isDeletable,final boolean isDriveSync,final boolean isDropSync,final RecursiveFileObserver observer,
 			final HashMap<String,CopyOnWriteArrayList<String>> map_GDrive,final HashMap<String,CopyOnWriteArrayList<String>> map_DropBox,final HashMap<String, String> mapOfFileIdsWithFileName,final HashMap<String, String> mapOfFileRevWithFileNameForDrop){
 		if(map_GDrive!=null)
 		{
@@ -1969,6 +1990,7 @@ public class MyBackgroundServiceForAutoSync extends Service {
 			  // and additions inside it, and inside createMoreFiles, do not disturb the iteration;
 			  // a path removed meanwhile is still visited once in this pass.
 			  for (String path : map_GDrive.get("CREATE")) {
+				if(!path.startsWith(folderPath+"/")) continue;
 				File ff = new File(path);
 				if(ff.isDirectory())
 				{
@@ -2050,6 +2072,7 @@ public class MyBackgroundServiceForAutoSync extends Service {
 			if (map_GDrive.get("CLOSE_WRITE").size() > 0) {
 
 			  for (String path : map_GDrive.get("CLOSE_WRITE")) {
+				if(!path.startsWith(folderPath+"/")) continue;
 				File realFile = new File(path);
 				try { 
 					String fileId = mapOfFileIdsWithFileName.get(realFile.getAbsolutePath());		
@@ -2115,6 +2138,7 @@ public class MyBackgroundServiceForAutoSync extends Service {
 			if (map_GDrive.get("DELETE").size() > 0) {
 
 			  for (String path : map_GDrive.get("DELETE")) {
+				if(!path.startsWith(folderPath+"/")) continue;
 			   File realFile = new File(path);
 				try { 
 					String fileId = mapOfFileIdsWithFileName.get(realFile.getAbsolutePath());		
@@ -2173,6 +2197,7 @@ public class MyBackgroundServiceForAutoSync extends Service {
 			if (map_DropBox.get("CREATE").size() > 0) {
 
 			  for (String path : map_DropBox.get("CREATE")) {
+				if(!path.startsWith(folderPath+"/")) continue;
 				File ff = new File(path);
 				if(ff.isDirectory())
 				{
@@ -2225,6 +2250,7 @@ public class MyBackgroundServiceForAutoSync extends Service {
 			if (map_DropBox.get("CLOSE_WRITE").size() > 0) {
 
 			  for (String path : map_DropBox.get("CLOSE_WRITE")) {
+				if(!path.startsWith(folderPath+"/")) continue;
 				File realFile = new File(path);
 				try {
 					// The remote path is rebuilt from the parent's stored folder path plus the
@@ -2270,6 +2296,7 @@ public class MyBackgroundServiceForAutoSync extends Service {
 			if (map_DropBox.get("DELETE").size() > 0) {
 
 			  for (String path : map_DropBox.get("DELETE")) {
+				if(!path.startsWith(folderPath+"/")) continue;
 			   File realFile = new File(path);
 				try { 
 						// Same rebuilt remote path as for writes.

@@ -93,7 +93,9 @@ public class UploadFolderToDrive {
 		java.io.File f = new java.io.File(fileContent.getAbsolutePath());
 		if (!f.exists()) {
 			System.out.println("File/Directory Does not exists");
-		} else {
+		} else if (f.listFiles() != null) {
+			// listFiles gives null for a plain file or a folder that can't be read, which leaves
+			// nothing to walk.
 			java.io.File[] listOfFiles = f.listFiles();
 			// Subdirectories recurse with the new folder as parent. The returned map is carried
 			// forward, so entries from all levels accumulate in one map.

@@ -37,7 +37,9 @@ public class UploadFolderToDropBox {
       File folder = new File(fileMetadata.getAbsolutePath());
       if (!folder.exists())
           System.out.println("File/Directory Does not exists");
-      else {
+      // listFiles gives null for a plain file or a folder that can't be read, which leaves
+      // nothing to walk.
+      else if (folder.listFiles() != null) {
 	      for (final File fileEntry : folder.listFiles()) {
 	          if (fileEntry.isDirectory()) {
 	              

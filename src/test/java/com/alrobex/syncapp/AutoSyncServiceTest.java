@@ -3,6 +3,7 @@ package com.alrobex.syncapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +29,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -236,7 +239,7 @@ public class AutoSyncServiceTest {
 	public void offlineCreatesAreQueuedAndReplayedOnTheNextStart() throws Exception {
 		edit(notes.getAbsolutePath(), false, true);
 		drive.stop();
-		startService();
+		MyBackgroundServiceForAutoSync service = startService();
 		File created = new File(photos, "offline.txt");
 		put(created, "made offline");
 		waitFor("the queued create", () -> offlineDrive().get("CREATE").contains(created.getAbsolutePath()));
@@ -247,11 +250,52 @@ public class AutoSyncServiceTest {
 		waitFor("the brief file unqueued", () -> !offlineDrive().get("CREATE").contains(gone.getAbsolutePath()));
 		assertFalse(offlineDrive().get("DELETE").contains(gone.getAbsolutePath()));
 		assertTrue(offlineDrive().get("CREATE").contains(created.getAbsolutePath()));
+		// An uploaded file rewritten and then deleted offline: its delete is queued.
+		File uploaded = new File(photos, "a.txt");
+		UploadPathObj entry = entry(photos.getAbsolutePath());
+		service.new RecursiveFileObserver(photos.getAbsolutePath(), true, true, true, true,
+				entry.getMapOfFileIdsWithFileName(), entry.getMapOfFileRevWithFileNameForDrop())
+				.onEvent(FileObserver.CLOSE_WRITE, uploaded.getAbsolutePath());
+		waitFor("the queued write", () -> offlineDrive().get("CLOSE_WRITE").contains(uploaded.getAbsolutePath()));
+		uploaded.delete();
+		waitFor("the queued delete", () -> offlineDrive().get("DELETE").contains(uploaded.getAbsolutePath()));
 
 		drive.start();
 		startService();
-		waitFor("the replay", () -> onDrive(created) != null && offlineDrive().get("CREATE").isEmpty());
+		waitFor("the replay", () -> onDrive(created) != null && offlineDrive().get("CREATE").isEmpty()
+				&& onDrive(uploaded) == null);
 		assertArrayEquals("made offline".getBytes("UTF-8"), onDrive(created));
+	}
+
+	@Test
+	public void eachActiveFolderReplaysOnlyItsOwnPendingPaths() throws Exception {
+		edit(photos.getAbsolutePath(), false, true);
+		File photosFile = new File(photos, "pending.txt");
+		Files.write(photosFile.toPath(), "pending".getBytes("UTF-8"));
+		File notesFile = new File(notes, "late.txt");
+		Files.write(notesFile.toPath(), "late".getBytes("UTF-8"));
+		queue("mapForOffline_GDrive.ksa", photosFile);
+		queue("mapForOffline_DropBox.ksa", notesFile);
+		startService();
+		// Notes' own pending file goes up in the Dropbox pass, after the Drive pass.
+		waitFor("late.txt", () -> onDropbox("Notes/late.txt") != null);
+		for (com.google.api.services.drive.model.File file : drive.children("root")) {
+			assertNotEquals("pending.txt", file.getTitle());
+		}
+		assertTrue(offlineDrive().get("CREATE").contains(photosFile.getAbsolutePath()));
+	}
+
+	@SuppressWarnings("unchecked")
+	private void queue(String name, File created) throws Exception {
+		File state = new File(app.getFilesDir(), name);
+		HashMap<String, CopyOnWriteArrayList<String>> map;
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(state))) {
+			map = (HashMap<String, CopyOnWriteArrayList<String>>) in.readObject();
+		}
+		map.get("CREATE").add(created.getAbsolutePath());
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(state))) {
+			out.writeObject(map);
+		}
 	}
 
 	@Test

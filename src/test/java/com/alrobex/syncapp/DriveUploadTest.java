@@ -105,6 +105,10 @@ public class DriveUploadTest {
 	@Test
 	public void uploadReplacesTheSameNamedFolderWithTheTree() throws Exception {
 		prefs().putString(MainActivity.DRIVE_ACCOUNT_NAME, ACCOUNT).commit();
+		// A full first page of other items at the root puts the old folder on the second page.
+		for (int i = 0; i < 100; i++) {
+			client().files().insert(new com.google.api.services.drive.model.File().setTitle("other" + i)).execute();
+		}
 		String old = client().files().insert(new com.google.api.services.drive.model.File()
 				.setTitle("Photos").setMimeType("application/vnd.google-apps.folder")).execute().getId();
 

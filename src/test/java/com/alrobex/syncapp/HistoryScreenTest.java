@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -132,6 +133,20 @@ public class HistoryScreenTest {
 		assertFalse(app.getSharedPreferences("com.alrobex.syncapp", 0).getBoolean("autosync", true));
 		assertEquals(MyBackgroundServiceForAutoSync.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSaveThatCannotBeWrittenSaysSoAndKeepsTheScreen() throws Exception {
+		app.getSharedPreferences("com.alrobex.syncapp", 0).edit().putString("dropboxAccessToken", "t").commit();
+		EditConfiguration activity = edit(1);
+		activity.findViewById(R.id.rel_isActive).performClick();
+		// A folder holding a file takes the history file's place, so the list cannot be stored.
+		File stored = new File(app.getFilesDir(), "uploadPathHistory.ksa");
+		stored.delete();
+		new File(stored, "kept").mkdirs();
+		activity.findViewById(R.id.saveButton).performClick();
+		assertEquals("There is some problem while saving configuration.", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test

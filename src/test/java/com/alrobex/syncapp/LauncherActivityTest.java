@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -78,6 +80,20 @@ public class LauncherActivityTest {
 		TestSupport.choose(activity, 0);
 		assertEquals("Recent", activity.getSupportActionBar().getTitle().toString());
 		assertTrue(shown(activity) instanceof LauncherActivity.PlaceholderFragment);
+	}
+
+	@Test
+	public void startedOfflineTheDrawerStillWorksOnceTheNetworkIsBack() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		LauncherActivity activity = start();
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		TestSupport.choose(activity, 1);
+		// The ad check runs 4 s after the choice.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals("History", activity.getSupportActionBar().getTitle().toString());
 	}
 
 	@Test
