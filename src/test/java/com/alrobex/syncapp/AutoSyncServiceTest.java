@@ -157,9 +157,13 @@ public class AutoSyncServiceTest {
 		throw new AssertionError("Timed out waiting for " + what);
 	}
 
-	@SuppressWarnings("unchecked")
 	private HashMap<String, CopyOnWriteArrayList<String>> offlineDrive() throws Exception {
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(app.getFilesDir(), "mapForOffline_GDrive.ksa")))) {
+		return offline("mapForOffline_GDrive.ksa");
+	}
+
+	@SuppressWarnings("unchecked")
+	private HashMap<String, CopyOnWriteArrayList<String>> offline(String name) throws Exception {
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(app.getFilesDir(), name)))) {
 			return (HashMap<String, CopyOnWriteArrayList<String>>) in.readObject();
 		}
 	}
@@ -285,15 +289,10 @@ public class AutoSyncServiceTest {
 		assertTrue(offlineDrive().get("CREATE").contains(photosFile.getAbsolutePath()));
 	}
 
-	@SuppressWarnings("unchecked")
 	private void queue(String name, File created) throws Exception {
-		File state = new File(app.getFilesDir(), name);
-		HashMap<String, CopyOnWriteArrayList<String>> map;
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(state))) {
-			map = (HashMap<String, CopyOnWriteArrayList<String>>) in.readObject();
-		}
+		HashMap<String, CopyOnWriteArrayList<String>> map = offline(name);
 		map.get("CREATE").add(created.getAbsolutePath());
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(state))) {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(app.getFilesDir(), name)))) {
 			out.writeObject(map);
 		}
 	}
