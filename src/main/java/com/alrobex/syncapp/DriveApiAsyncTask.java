@@ -49,7 +49,7 @@ public class DriveApiAsyncTask extends AsyncTask<Void, Void, Void> {
 		this.goAhead = false;
 		this.isError=false;
 		// The auto sync flag is read once here, so a change made while the task runs is not seen.
-		SharedPreferences sp = mActivity.getSharedPreferences("com.alrobex.syncapp", 0);
+		SharedPreferences sp = mActivity.getSharedPreferences("com.alrobex.syncapp", Context.MODE_PRIVATE);
 		  isAutoSyncFolder =sp.getBoolean("autosync", false);
 		 map = new HashMap<String, String>();
 	}
@@ -84,7 +84,7 @@ public class DriveApiAsyncTask extends AsyncTask<Void, Void, Void> {
 			// no dialog.
 			mActivity.startActivityForResult(
 					userRecoverableException.getIntent(),
-					1001);
+					MainActivity.REQUEST_AUTHORIZATION);
 			
 		} catch (GoogleAuthIOException e) {
 			isError=true;

@@ -35,7 +35,7 @@ public class DropBoxApiAsyncTask extends AsyncTask<Void, Void, Void> {
         this.mActivity = mActivity;
         this.mDBApi=mDBApi;
         this.uploadDirectory=path;
-        SharedPreferences sp = mActivity.getSharedPreferences("com.alrobex.syncapp", 0);
+        SharedPreferences sp = mActivity.getSharedPreferences("com.alrobex.syncapp", Context.MODE_PRIVATE);
         isAutoSyncFolder =sp.getBoolean("autosync", false);
         isError=false;
         map = new HashMap<String, String>();

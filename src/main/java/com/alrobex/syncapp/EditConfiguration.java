@@ -1,5 +1,6 @@
 package com.alrobex.syncapp;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -53,7 +54,7 @@ public class EditConfiguration extends ActionBarActivity {
 		rel_isDelete.setClickable(true);
 		rel_isActive.setClickable(true);
 		SharedPreferences settings = getSharedPreferences(
-				"com.alrobex.syncapp", 0);
+				"com.alrobex.syncapp", Context.MODE_PRIVATE);
 		// A stored non-empty account name counts as a linked Drive account. The save handler
 		// refuses Drive without one.
 		if (!settings.getString("googleAccountName", "").equals("")) {

@@ -141,7 +141,7 @@ public class HistoryAdapter extends BaseAdapter {
 		holder.isActiveValue.setText(activeString);
 		holder.subHistory.setAdapter(adapter);
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.alrobex.syncapp", 0);
+				"com.alrobex.syncapp", Context.MODE_PRIVATE);
 		// A negative bottom margin hides the collapsed sub-list. -600 applies until an animation
 		// end stores a measured height. One value is shared by all rows.
 		final int animLength = prefs.getInt("AnimLength", -600);
@@ -203,7 +203,7 @@ public class HistoryAdapter extends BaseAdapter {
 						holderRef.sublv.setClickable(true);
 						SharedPreferences prefs = context
 								.getSharedPreferences("com.alrobex.syncapp",
-										0);
+										Context.MODE_PRIVATE);
 						Editor editor = prefs.edit();
 						// Stores the negated measured height so later rows hide exactly that much,
 						// for example a height of 350 is stored as -350. The last animated row
@@ -255,7 +255,7 @@ public class HistoryAdapter extends BaseAdapter {
 						holderRef.sublv.setClickable(true);
 						SharedPreferences prefs = context
 								.getSharedPreferences("com.alrobex.syncapp",
-										0);
+										Context.MODE_PRIVATE);
 						Editor editor = prefs.edit();
 						editor.putInt("AnimLength",
 								-holderRef.sublv.getHeight());
@@ -296,7 +296,7 @@ public class HistoryAdapter extends BaseAdapter {
 						holderRef.sublv.setClickable(true);
 						SharedPreferences prefs = context
 								.getSharedPreferences("com.alrobex.syncapp",
-										0);
+										Context.MODE_PRIVATE);
 						Editor editor = prefs.edit();
 						editor.putInt("AnimLength",
 								-holderRef.sublv.getHeight());

@@ -3,6 +3,7 @@ package com.alrobex.syncapp;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -492,7 +493,7 @@ public class MainActivity extends ActionBarActivity {
 		AndroidAuthSession session = new AndroidAuthSession(appKeys);
 		mDBApi = new DropboxAPI<AndroidAuthSession>(session);
 
-		SharedPreferences settings = getSharedPreferences(AUTHENTICATION_FILE_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(AUTHENTICATION_FILE_NAME, Context.MODE_PRIVATE);
 		String accessToken = settings.getString(DROPBOX_ACCESS_TOKEN,
 				null);
 		// A saved, non-empty token skips the sign-in screen. Otherwise DropBoxAuthActivity is
@@ -526,7 +527,7 @@ public class MainActivity extends ActionBarActivity {
 	public void DriveUpload() {
 		isSavedConnection = false;
 
-		String accountName = getSharedPreferences(AUTHENTICATION_FILE_NAME, 0)
+		String accountName = getSharedPreferences(AUTHENTICATION_FILE_NAME, Context.MODE_PRIVATE)
 				.getString(DRIVE_ACCOUNT_NAME, null);
 		if (accountName != null && !accountName.equals("")) {
 			isSavedConnection = true;
@@ -873,11 +874,10 @@ public class MainActivity extends ActionBarActivity {
 		alertDialog.setPositiveButton("OK", null);
 		alertDialog.setCancelable(false);
 		alertDialog.show();
-		// Vibration (2), lights (4) and sound (1) together.
 		mBuilder.setProgress(0, 0, false)
 				.setContentText(
 						"Upload completed. " + Total * mul
-								+ " file(s) uploaded.").setDefaults(2 | 4 | 1);
+								+ " file(s) uploaded.").setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
 		mNotifyManager.notify(id, mBuilder.build());
 		isUploadingfinished = true;
 		SharedPreferences settings = getSharedPreferences(AUTHENTICATION_FILE_NAME,
@@ -916,7 +916,7 @@ public class MainActivity extends ActionBarActivity {
 		alertDialog.setPositiveButton("OK", null);
 		alertDialog.setCancelable(false);
 		alertDialog.show();
-		mBuilder.setProgress(0, 0, false).setContentText("Error while Uploading.").setDefaults(2 | 4 | 1);
+		mBuilder.setProgress(0, 0, false).setContentText("Error while Uploading.").setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
 		mNotifyManager.notify(id, mBuilder.build());
 		isUploadingfinished = true;
 	}

@@ -140,7 +140,7 @@ public class MyBackgroundServiceForAutoSync extends Service {
 			System.err.println("Retrieving object for re-boot time: Successed");
 			
 			//Mark the service as started
-			SharedPreferences settings = getSharedPreferences("com.alrobex.syncapp", 0);
+			SharedPreferences settings = getSharedPreferences("com.alrobex.syncapp", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// Both flags are set only after all four files were read. onDestroy checks "autosync"
 			// to decide whether to ask for a restart.
@@ -229,9 +229,8 @@ public class MyBackgroundServiceForAutoSync extends Service {
 			HttpTransport transport = AndroidHttp.newCompatibleTransport();
 			JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
 
-			// Mode 0 is MODE_PRIVATE. onStartCommand and onDestroy use the same preferences file
-			// name.
-			SharedPreferences settings = getSharedPreferences("com.alrobex.syncapp", 0);
+			// onStartCommand and onDestroy use the same preferences file name.
+			SharedPreferences settings = getSharedPreferences("com.alrobex.syncapp", Context.MODE_PRIVATE);
 
 			//Initialize Google Drive Upload account name
 			String googleAccountName=settings.getString("googleAccountName",null);
@@ -299,7 +298,7 @@ public class MyBackgroundServiceForAutoSync extends Service {
 
 		super.onDestroy();
 
-		SharedPreferences settings = getSharedPreferences("com.alrobex.syncapp", 0);
+		SharedPreferences settings = getSharedPreferences("com.alrobex.syncapp", Context.MODE_PRIVATE);
 		boolean isAutoSync = settings.getBoolean("autosync", false);
 
 		Log.d("MyFolderSyncService", "Service stopped..AutoSync:"+isAutoSync);

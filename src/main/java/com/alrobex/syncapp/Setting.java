@@ -72,7 +72,7 @@ public class Setting extends Fragment {
 		llResetGDrive.setFocusable(true);
 		// Restore preferences
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"com.alrobex.syncapp", 0);
+				"com.alrobex.syncapp", Context.MODE_PRIVATE);
 		gAccount.setText(settings.getString("googleAccountName", ""));
 		dropAccount.setText(settings.getString("dropboxAccessToken", ""));
 		isAutoSync = settings.getBoolean("autosync", false);
@@ -144,7 +144,7 @@ public class Setting extends Fragment {
 										int which) {
 									SharedPreferences settings = getActivity()
 											.getSharedPreferences(
-													"com.alrobex.syncapp", 0);
+													"com.alrobex.syncapp", Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = settings
 											.edit();
 									// Unlinking stores an empty token, which is the value this
@@ -185,9 +185,8 @@ public class Setting extends Fragment {
 										Arrays.asList(MainActivity.SCOPES))
 								.setBackOff(new ExponentialBackOff())
 								.setSelectedAccountName(null);
-						// Request code 1000 must match the case handled in onActivityResult.
 						startActivityForResult(
-								mCredential.newChooseAccountIntent(), 1000);
+								mCredential.newChooseAccountIntent(), MainActivity.REQUEST_ACCOUNT_PICKER);
 					} else {
 						Toast.makeText(
 								getActivity().getApplicationContext(),
@@ -207,7 +206,7 @@ public class Setting extends Fragment {
 										int which) {
 									SharedPreferences settings = getActivity()
 											.getSharedPreferences(
-													"com.alrobex.syncapp", 0);
+													"com.alrobex.syncapp", Context.MODE_PRIVATE);
 									SharedPreferences.Editor editor = settings
 											.edit();
 									editor.putString("googleAccountName", "");
@@ -321,7 +320,7 @@ public class Setting extends Fragment {
 	 */
 	void saveData() {
 		SharedPreferences settings = host.getSharedPreferences(
-				"com.alrobex.syncapp", 0);
+				"com.alrobex.syncapp", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("shareEmailAddress", et_shareEmails.getText()
 				.toString());
@@ -375,7 +374,7 @@ public class Setting extends Fragment {
 		if (resumeStatus == 1) {
 			resumeStatus = 0;
 			SharedPreferences settings = getActivity().getSharedPreferences(
-					"com.alrobex.syncapp", 0);
+					"com.alrobex.syncapp", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("dropboxAccessToken",
 					MainActivity.getDropBoxAccessToken());
@@ -389,17 +388,17 @@ public class Setting extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 1000:
+		case MainActivity.REQUEST_ACCOUNT_PICKER:
 
 			// Only RESULT_OK is handled. A cancelled chooser leaves the link state unchanged.
-			if (resultCode == getActivity().RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (data != null && data.getExtras() != null) {
 					String accountName = data
 							.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					if (accountName != null) {
 						SharedPreferences settings = getActivity()
 								.getSharedPreferences("com.alrobex.syncapp",
-										0);
+										Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("googleAccountName", accountName);
 						editor.commit();
