@@ -124,10 +124,9 @@ public class DriveApiAsyncTask extends AsyncTask<Void, Void, Void> {
 			}else{
 			Date dateOfLastUpdate=Calendar.getInstance().getTime();
 			boolean isDeletableDirectory=MainActivity.cb_isDelete.isChecked();
-			boolean isAutosync=isAutoSyncFolder;
 			ArrayList<String> selectedClouds=new ArrayList<>();
 			selectedClouds.add("Google Drive");
-			MainActivity.addUploadHistory(mActivity, uploadDirectory, isAutosync,
+			MainActivity.addUploadHistory(mActivity, uploadDirectory, isAutoSyncFolder,
 					dateOfLastUpdate,selectedClouds, isDeletableDirectory, map,new HashMap<String, String>());
 			if(isAutoSyncFolder){
 				// The service is stopped first so the start below runs a fresh instance; a failed

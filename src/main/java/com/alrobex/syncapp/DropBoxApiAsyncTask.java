@@ -96,13 +96,12 @@ public class DropBoxApiAsyncTask extends AsyncTask<Void, Void, Void> {
             mActivity.showCompletionDialog(2);
             Date dateOfLastUpdate=Calendar.getInstance().getTime();
             boolean isDeletableDirectory=MainActivity.cb_isDelete.isChecked();
-            boolean isAutosync=isAutoSyncFolder;
             ArrayList<String> selectedClouds=new ArrayList<>();
             selectedClouds.add("Google Drive");
             selectedClouds.add("DropBox");
             // History takes the Drive map before the Dropbox map; the Drive map comes from the
             // earlier Drive task.
-            MainActivity.addUploadHistory(mActivity, uploadDirectory, isAutosync,
+            MainActivity.addUploadHistory(mActivity, uploadDirectory, isAutoSyncFolder,
                     dateOfLastUpdate, selectedClouds,isDeletableDirectory, mActivity.getMapOfDrive(),map);
             return;
         }
@@ -112,20 +111,18 @@ public class DropBoxApiAsyncTask extends AsyncTask<Void, Void, Void> {
             mActivity.showCompletionDialog(2);
             Date dateOfLastUpdate=Calendar.getInstance().getTime();
             boolean isDeletableDirectory=MainActivity.cb_isDelete.isChecked();
-            boolean isAutosync=isAutoSyncFolder;
             ArrayList<String> selectedClouds=new ArrayList<>();
             selectedClouds.add("Google Drive");
             selectedClouds.add("DropBox");
-            MainActivity.addUploadHistory(mActivity, uploadDirectory, isAutosync,
+            MainActivity.addUploadHistory(mActivity, uploadDirectory, isAutoSyncFolder,
                     dateOfLastUpdate, selectedClouds,isDeletableDirectory, mActivity.getMapOfDrive(), map);
         }else {
             mActivity.showCompletionDialog(1);
             Date dateOfLastUpdate=Calendar.getInstance().getTime();
             boolean isDeletableDirectory=MainActivity.cb_isDelete.isChecked();
-            boolean isAutosync=isAutoSyncFolder;
             ArrayList<String> selectedClouds=new ArrayList<>();
             selectedClouds.add("DropBox");
-            MainActivity.addUploadHistory(mActivity, uploadDirectory, isAutosync,
+            MainActivity.addUploadHistory(mActivity, uploadDirectory, isAutoSyncFolder,
                     dateOfLastUpdate, selectedClouds,isDeletableDirectory, new HashMap<String, String>(), map);
         }
 

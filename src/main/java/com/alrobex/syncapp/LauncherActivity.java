@@ -251,7 +251,6 @@ public class LauncherActivity extends ActionBarActivity implements NavigationDra
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 

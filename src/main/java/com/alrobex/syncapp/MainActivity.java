@@ -1166,7 +1166,6 @@ public class MainActivity extends ActionBarActivity {
 					}
 					
 					if(goAhead){
-						String path1 = path;
 						Date dateOfCreated = Calendar.getInstance().getTime();
 						HashMap<String,Boolean> history = new HashMap<String,Boolean>();
 						for(String type : selectedClouds){
@@ -1188,7 +1187,7 @@ public class MainActivity extends ActionBarActivity {
 						else if(mapOfFileRevWithFileNameForDrop.size()>0){
 							totalFiles = mapOfFileRevWithFileNameForDrop.size();
 						}
-						UploadHistory uploadSubHistory = new UploadHistory(path1, dateOfCreated, history,totalFiles);
+						UploadHistory uploadSubHistory = new UploadHistory(path, dateOfCreated, history,totalFiles);
 						uploadHistory.add(uploadSubHistory);
 						
 						boolean isActive = uploadPathObj.isActive();
@@ -1233,7 +1232,6 @@ public class MainActivity extends ActionBarActivity {
 			
 			Log.d("MainActivity", "Trying to save new history");
 			
-			String path1 = path;
 			Date dateOfCreated = Calendar.getInstance().getTime();
 
 			HashMap<String,Boolean> history = new HashMap<String,Boolean>();
@@ -1254,7 +1252,7 @@ public class MainActivity extends ActionBarActivity {
 			else if(mapOfFileRevWithFileNameForDrop.size()>0){
 				totalFiles = mapOfFileRevWithFileNameForDrop.size();
 			}
-			UploadHistory uploadSubHistory = new UploadHistory(path1, dateOfCreated, history,totalFiles);
+			UploadHistory uploadSubHistory = new UploadHistory(path, dateOfCreated, history,totalFiles);
 			uploadHistory.add(uploadSubHistory);
 			
 			

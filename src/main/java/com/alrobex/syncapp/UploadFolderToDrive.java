@@ -28,11 +28,10 @@ public class UploadFolderToDrive {
 		com.google.api.services.drive.model.File body;
 		String parentId = rootFolderId;
 		File fileContent = new File(filepath);
-		String mimeType = fileContent.getAbsolutePath();
 		FileNameMap fileNameMap = URLConnection.getFileNameMap();
 		// The type is guessed from the file name only. It is null when the extension is unknown,
 		// as usually for directories.
-		mimeType = fileNameMap.getContentTypeFor("file://" + mimeType);
+		String mimeType = fileNameMap.getContentTypeFor("file://" + fileContent.getAbsolutePath());
 		System.out.println("MIME::" + mimeType);
 
 		// A path becomes a Drive folder when it is a directory or its type could not be guessed.
@@ -108,8 +107,7 @@ public class UploadFolderToDrive {
 					mActivity.setProgressBarMessage(cnt);
 					++cnt;
 					fileContent = new java.io.File(file.getAbsolutePath());
-					mimeType = fileContent.getAbsolutePath();
-					mimeType = fileNameMap.getContentTypeFor("file://" + mimeType);
+					mimeType = fileNameMap.getContentTypeFor("file://" + fileContent.getAbsolutePath());
 					System.out.println("MIME::" + mimeType);
 					body = new com.google.api.services.drive.model.File();
 					body.setTitle(fileContent.getName());
