@@ -158,7 +158,7 @@ public class HistoryAdapter extends BaseAdapter {
 			
 			@Override
 			public boolean onLongClick(View v) {
-				showFilterPopup(v, uploadPathHistory.get(pos).isActive(),pos);
+				showEditPopup(v, uploadPathHistory.get(pos).isActive(),pos);
 				// Returning false leaves the long press unconsumed, so the row's click listener
 				// can also run on release and toggle the sub-list.
 				return false;
@@ -168,7 +168,7 @@ public class HistoryAdapter extends BaseAdapter {
 			
 			@Override
 			public boolean onLongClick(View v) {
-				showFilterPopup(v, uploadPathHistory.get(pos).isActive(),pos);
+				showEditPopup(v, uploadPathHistory.get(pos).isActive(),pos);
 				return false;
 			}
 		});
@@ -226,7 +226,7 @@ public class HistoryAdapter extends BaseAdapter {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Returning true consumes the long press, so no item click follows it.
-				showFilterPopup(view, uploadPathHistory.get(pos).isActive(),pos);
+				showEditPopup(view, uploadPathHistory.get(pos).isActive(),pos);
 				return true;
 			}
 		});
@@ -314,7 +314,7 @@ public class HistoryAdapter extends BaseAdapter {
 	 * Only the edit item is handled. It opens EditConfiguration for the entry at pos, and every
 	 * other item returns false.
 	 */
-	private void showFilterPopup(View v, Boolean isActive,final int pos) {
+	private void showEditPopup(View v, Boolean isActive,final int pos) {
 		PopupMenu popup = new PopupMenu(context, v);
 	    MenuInflater inflater = popup.getMenuInflater();
 	    inflater.inflate(R.menu.menu_main, popup.getMenu());

@@ -160,9 +160,9 @@ public class MyBackgroundServiceForAutoSync extends Service {
 			boolean google=false;boolean drop=false;
 			// Matching is exact and case-sensitive on "Google Drive" and "DropBox". Any other name
 			// enables neither cloud.
-			for (String pathSyncApp : obj.getSelectedClouds()) {
-				if(pathSyncApp.equals("Google Drive")) google=true;
-				if(pathSyncApp.equals("DropBox")) drop=true;
+			for (String method : obj.getSelectedClouds()) {
+				if(method.equals("Google Drive")) google=true;
+				if(method.equals("DropBox")) drop=true;
 			}
 			final boolean isDriveSync=google;
 			final boolean isDropSync=drop;

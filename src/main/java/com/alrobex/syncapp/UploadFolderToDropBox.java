@@ -25,13 +25,13 @@ public class UploadFolderToDropBox {
     	  count++;
     	  mActivity.setProgressBarPercentage(5);
 		// Expects parentFolder to end with "/" so the name is appended as a child folder.
-		DropboxAPI.Entry fileId = service.createFolder(parentFolder+fileMetadata.getName());
+		DropboxAPI.Entry folderEntry = service.createFolder(parentFolder+fileMetadata.getName());
 		  // The trailing slash lets children be joined as parentFolder + name. Folder entries in
 		  // the map therefore end in "/", and file entries do not.
 		  parentFolder=parentFolder+fileMetadata.getName()+"/";
 		  map.put(fileMetadata.getAbsolutePath(), parentFolder);
 		  mActivity.setProgressBarPercentage(90);
-		  System.out.println(parentFolder+" ID: " + fileId.rev);
+		  System.out.println(parentFolder+" ID: " + folderEntry.rev);
       }
 
       File folder = new File(fileMetadata.getAbsolutePath());
